@@ -1,0 +1,43 @@
+package com.bririvo.Modules.posPrinter.transport;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+final class UsbOutputStream extends OutputStream {
+    private UsbPrinterConnection owner;
+
+    UsbOutputStream(UsbPrinterConnection owner) {
+        this.owner = owner;
+    }
+
+    public final void close() {
+    }
+
+    public final void write(int oneByte) throws IOException {
+        write(new byte[]{(byte) oneByte});
+    }
+
+    public final void write(byte[] data) throws IOException {
+        write(data, 0, data.length);
+    }
+
+    public final void write(byte[] data, int pos, int count) throws IOException {
+        int buffSize = 512;
+        try {
+            buffSize = this.owner.outEndpoint.getMaxPacketSize() / 2;
+        } catch (Exception ignored) {
+        }
+        while (count > 0) {
+            int ca = Math.min(count, buffSize);
+            byte[] buff = new byte[ca];
+            for (int i = 0; i < ca; i++) {
+                buff[i] = data[i + pos];
+            }
+            pos += ca;
+            count -= ca;
+            if(this.owner.connection.bulkTransfer(owner.outEndpoint, buff, ca, 3000) < 0){
+                throw new IOException("");
+            }
+        }
+    }
+}
