@@ -384,7 +384,7 @@ public class ShareSdkModule extends UZModule {
 		plat.setPlatformActionListener(new PlatformActionListener() {
 			public void onError(Platform arg0, int arg1, Throwable arg2) {
 				arg2.printStackTrace();
-				authFailedCallback(arg1, arg2.getMessage());
+				authFailedCallback(uzContext, arg1, arg2.getMessage());
 			}
 
 			public void onComplete(Platform arg0, int arg1,
@@ -401,7 +401,7 @@ public class ShareSdkModule extends UZModule {
 			}
 
 			public void onCancel(Platform arg0, int arg1) {
-				authFailedCallback(arg1, "user canceled");
+				authFailedCallback(uzContext, arg1, "user canceled");
 			}
 		});
 		// showUser(null) starts authorization when needed and then fetches the current user's
@@ -427,7 +427,7 @@ public class ShareSdkModule extends UZModule {
 		}
 	}
 
-	public void authFailedCallback(int errCode, String errMsg) {
+	public void authFailedCallback(UZModuleContext uzContext, int errCode, String errMsg) {
 		JSONObject ret = new JSONObject();
 		JSONObject err = new JSONObject();
 		try {
@@ -437,6 +437,7 @@ public class ShareSdkModule extends UZModule {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		uzContext.error(ret, err, false);
 	}
 
 	/**

@@ -13,7 +13,7 @@ import android.util.Log;
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModule;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
-import com.bririvo.Modules.posPrinter.transport.command.PrinterFactory;
+import com.bririvo.Modules.posPrinter.command.PrinterFactory;
 import com.bririvo.Modules.posPrinter.discovery.BluetoothDeviceInfo;
 import com.bririvo.Modules.posPrinter.discovery.BluetoothDiscovery;
 import com.bririvo.Modules.posPrinter.discovery.UsbPrinterFinder;

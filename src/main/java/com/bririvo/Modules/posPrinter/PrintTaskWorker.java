@@ -1,7 +1,7 @@
 package com.bririvo.Modules.posPrinter;
 
 import com.bririvo.Modules.posPrinter.transport.PrinterConnection;
-import com.bririvo.Modules.posPrinter.transport.command.PrinterFactory;
+import com.bririvo.Modules.posPrinter.command.PrinterFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -3,7 +3,7 @@ package com.bririvo.Modules.posPrinter.command;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import com.bririvo.Modules.posPrinter.transport.document.PrinterDocument;
+import com.bririvo.Modules.posPrinter.document.PrinterDocument;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

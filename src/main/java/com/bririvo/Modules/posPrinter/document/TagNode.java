@@ -1,6 +1,6 @@
 package com.bririvo.Modules.posPrinter.document;
 
-import com.bririvo.Modules.posPrinter.transport.command.EscPosCommands;
+import com.bririvo.Modules.posPrinter.command.EscPosCommands;
 
 import java.util.ArrayList;
 import java.util.Hashtable;

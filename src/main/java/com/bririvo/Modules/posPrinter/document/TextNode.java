@@ -2,7 +2,7 @@ package com.bririvo.Modules.posPrinter.document;
 
 import android.graphics.Bitmap;
 
-import com.bririvo.Modules.posPrinter.transport.command.EscPosCommands;
+import com.bririvo.Modules.posPrinter.command.EscPosCommands;
 import com.bririvo.Modules.posPrinter.discovery.BluetoothDiscovery;
 
 import java.io.UnsupportedEncodingException;

@@ -1,6 +1,6 @@
 package com.bririvo.Modules.posPrinter.transport;
 
-import com.bririvo.Modules.posPrinter.transport.command.EscPosCommands;
+import com.bririvo.Modules.posPrinter.command.EscPosCommands;
 
 import java.io.IOException;
 import java.io.InputStream;
