@@ -46,8 +46,8 @@ public class PosPrinterModuleTest {
         module = new PosPrinterModule(new UZWebView(context));
     }
 
-    /** Calls a jsmethod_ as the engine does and waits, running the main looper, for its reply. */
-    private Object[] call(String method, String params) throws Exception {
+    /** Calls a jsmethod_ as the engine does. */
+    private void invoke(String method, String params) throws Exception {
         UZModuleContext uzContext = new UZModuleContext(new JSONObject(params), context,
                 new UZModuleContext.Listener() {
                     public void onReply(Object ret, JSONObject err) {
@@ -57,6 +57,11 @@ public class PosPrinterModuleTest {
                     }
                 });
         PosPrinterModule.class.getMethod("jsmethod_" + method, UZModuleContext.class).invoke(module, uzContext);
+    }
+
+    /** Calls a jsmethod_ and waits, running the main looper, for its one reply. */
+    private Object[] call(String method, String params) throws Exception {
+        invoke(method, params);
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             synchronized (replies) {
@@ -138,13 +143,7 @@ public class PosPrinterModuleTest {
 
     @Test
     public void bondAnswersAtOnceWhenPairedAndFailsOnAnAbsentDevice() throws Exception {
-        PosPrinterModule.class.getMethod("jsmethod_createBondToPrinter", UZModuleContext.class).invoke(module,
-                new UZModuleContext(new JSONObject("{address:'" + StandInPrinters.PAIRED_ADDRESS + "'}"), context,
-                        new UZModuleContext.Listener() {
-                            public void onReply(Object ret, JSONObject err) {
-                                replies.add(new Object[]{ret, err});
-                            }
-                        }));
+        invoke("createBondToPrinter", "{address:'" + StandInPrinters.PAIRED_ADDRESS + "'}");
         assertEquals(1, replies.size());
         assertEquals("ok", ((JSONObject) replies.remove(0)[0]).getString("result"));
 
