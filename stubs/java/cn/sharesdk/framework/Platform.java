@@ -1,8 +1,11 @@
 // Stand-in for a ShareSDK platform session (a share and sign-in service, not served by any
-// registry): no network; a share always completes, and showUser needs an account on the device.
+// registry): no network; a share always completes. showUser answers the account in the PlatformDb;
+// with none, it signs in a stand-in account (a fresh UUID token) when the app registered a key for
+// this platform, as the platform does once the user agrees, and else fails.
 package cn.sharesdk.framework;
 
 import java.util.HashMap;
+import java.util.UUID;
 
 public class Platform {
     public static final int SHARE_TEXT = 1;
@@ -81,6 +84,11 @@ public class Platform {
     }
 
     public void showUser(String account) {
+        if (db.getToken().length() == 0 && hasKey()) {
+            db.put("token", UUID.randomUUID().toString());
+            db.put("userID", name + "-user");
+            db.put("nickname", name + " user");
+        }
         if (db.getToken().length() == 0) {
             listener.onError(this, ACTION_USER_INFOR, new Throwable(name + " is not authorised"));
             return;
@@ -89,5 +97,16 @@ public class Platform {
         user.put("id", db.getUserId());
         user.put("nickname", db.getUserName());
         listener.onComplete(this, ACTION_USER_INFOR, user);
+    }
+
+    private boolean hasKey() {
+        HashMap<String, Object> info = ShareSDK.getPlatformDevInfo(name);
+        for (String key : new String[]{"AppKey", "AppId", "ConsumerKey"}) {
+            Object value = info == null ? null : info.get(key);
+            if (value != null && value.toString().length() > 0) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -115,11 +115,11 @@ public class ShareSdkModuleTest {
 
     @Test
     public void failedLoginAnswersTheCallerWithAnError() throws Exception {
-        ShareSDK.getPlatform("Twitter").removeAccount();
-        call("login", "{name:'twitter'}");
+        ShareSDK.getPlatform("SinaWeibo").removeAccount();
+        call("login", "{name:'sinaWb'}");
         JSONObject err = onlyError();
         assertEquals(Platform.ACTION_USER_INFOR, err.getInt("code"));
-        assertEquals("Twitter is not authorised", err.getString("msg"));
+        assertEquals("SinaWeibo is not authorised", err.getString("msg"));
     }
 
     @Test
