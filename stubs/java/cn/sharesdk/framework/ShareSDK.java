@@ -1,5 +1,5 @@
 // Stand-in for ShareSDK's entry point (a share and sign-in service, not served by any registry):
-// no network; it keeps what the app registers and one Platform per name.
+// no network; it keeps what the app registers and one Platform per name, and has none for no name.
 package cn.sharesdk.framework;
 
 import android.content.Context;
@@ -26,6 +26,9 @@ public class ShareSDK {
     }
 
     public static synchronized Platform getPlatform(String name) {
+        if (name == null) {
+            return null;
+        }
         Platform platform = platforms.get(name);
         if (platform == null) {
             platform = new Platform(name);

@@ -165,7 +165,7 @@ public class ShareSdkModule extends UZModule {
 			oks.setCallback(new PlatformActionListener() {
 				public void onError(Platform platform, int arg1, Throwable t) {
 				callback(uzContext, false, SHARE_FAILED);
-                                Log.i("shareLog", t.getMessage());
+                                Log.i("shareLog", String.valueOf(t.getMessage()));
 				}
 
 				public void onComplete(Platform arg0, int arg1,
@@ -315,6 +315,10 @@ public class ShareSdkModule extends UZModule {
 			}
 			Platform platform = ShareSDK.getPlatform(mContext,
 					platformMap.get(target));
+			if (platform == null) {
+				callback(uzContext, false);
+				return;
+			}
 			// Single sign-on is turned off and any stored account is cleared before sharing, so
 			// every shareTo call asks the platform to authorize again.
 			platform.SSOSetting(false);
@@ -381,6 +385,10 @@ public class ShareSdkModule extends UZModule {
 
 	public void auth(final UZModuleContext uzContext, String platform) {
 	final Platform plat = ShareSDK.getPlatform(platform);
+		if (plat == null) {
+			callback(uzContext, false);
+			return;
+		}
 		plat.setPlatformActionListener(new PlatformActionListener() {
 			public void onError(Platform arg0, int arg1, Throwable arg2) {
 				arg2.printStackTrace();

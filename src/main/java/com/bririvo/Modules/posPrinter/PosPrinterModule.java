@@ -213,6 +213,7 @@ public class PosPrinterModule extends UZModule {
             btAdapter.cancelDiscovery();
         }
 
+        BroadcastReceiver bondStateReceiver = null;
         try {
             BluetoothDevice device = btAdapter.getRemoteDevice(address);
             if (device == null) {
@@ -224,26 +225,33 @@ public class PosPrinterModule extends UZModule {
             // reply when pairing settles.
             if (bondState != BluetoothDevice.BOND_BONDED) { // 如果配对尚未完成，则注册接收配对结果的广播接收器
                 // 注册配对广播接收器，用于接收蓝牙配对结果
-                BroadcastReceiver bondStateReceiver = new BondStateReceiver(this, address, moduleContext);
+                bondStateReceiver = new BondStateReceiver(this, address, moduleContext);
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
                 intentFilter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
                 // Registered before createBond so the state-change broadcast cannot be missed.
                 moduleContext.getContext().registerReceiver(bondStateReceiver, intentFilter);
 
-                // Both methods are reached by reflection. Their boolean results are not checked,
-                // and a missing method lands in the catch.
+                // Both methods are reached by reflection. setPin's result is not checked; a false
+                // from createBond, or a missing method, lands in the catch, which unregisters the
+                // receiver.
                 Method setPin = device.getClass().getMethod("setPin", byte[].class);
                 boolean success = (Boolean) setPin.invoke(device, pin.getBytes());
 
                 Method createBond = device.getClass().getMethod("createBond");
                 success = (Boolean) createBond.invoke(device);
+                if (!success) {
+                    throw new Exception("绑定失败");
+                }
             } else {
                 JSONObject ret = new JSONObject();
                 ret.put("result", "ok");
                 moduleContext.success(ret, true);
             }
         } catch (Exception e) {
+            if (bondStateReceiver != null) {
+                moduleContext.getContext().unregisterReceiver(bondStateReceiver);
+            }
             JSONObject ret = new JSONObject();
             try {
                 ret.put("msg", e.getMessage());
@@ -271,8 +279,8 @@ public class PosPrinterModule extends UZModule {
             btAdapter.cancelDiscovery();
         }
 
-        BluetoothDevice device = btAdapter.getRemoteDevice(address);
         try {
+            BluetoothDevice device = btAdapter.getRemoteDevice(address);
             int bondState = device.getBondState();
             if (bondState == BluetoothDevice.BOND_BONDED) {
                 Method removeBond = device.getClass().getMethod("removeBond");

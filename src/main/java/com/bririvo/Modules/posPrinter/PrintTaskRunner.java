@@ -44,7 +44,10 @@ final class PrintTaskRunner implements Runnable {
                 allDone = true;
                 for (int i = 0; i < tasks.length(); i++) {
                     JSONObject task = tasks.getJSONObject(i);
-                    boolean done = task.optBoolean("__done", false);
+                    boolean done;
+                    synchronized (task) {
+                        done = task.optBoolean("__done", false);
+                    }
                     if (done == false) {
                         allDone = false;
                         break;
@@ -76,6 +79,12 @@ final class PrintTaskRunner implements Runnable {
                 Thread.sleep(500);
             }
         } catch (Exception e) {
+            JSONObject ret = new JSONObject();
+            try {
+                ret.put("msg", e.getMessage());
+            } catch (JSONException e1) {
+            }
+            context.error(null, ret, true);
         }
     }
 }

@@ -80,7 +80,9 @@ final class PrintTaskWorker implements Runnable {
             try {
                 // Runs in finally so a failed task also counts as done and the runner's poll can
                 // end.
-                task.put("__done", true);
+                synchronized (task) {
+                    task.put("__done", true);
+                }
             } catch (JSONException e1) {
             }
         }

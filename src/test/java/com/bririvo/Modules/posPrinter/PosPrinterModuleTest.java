@@ -18,9 +18,12 @@ import android.os.Looper;
 
 import com.bririvo.Modules.posPrinter.command.PrinterFactory;
 import com.bririvo.Modules.posPrinter.standin.StandInPrinters;
+import com.bririvo.Modules.posPrinter.transport.PrinterConnection;
+import com.bririvo.Modules.posPrinter.transport.UsbPrinterConnection;
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -155,6 +158,7 @@ public class PosPrinterModuleTest {
         JSONObject ret = success("removeBondToPrinter", "{address:'" + StandInPrinters.PAIRED_ADDRESS + "'}");
         assertEquals("ok", ret.getString("result"));
         assertEquals(BluetoothDevice.BOND_NONE, device(StandInPrinters.PAIRED_ADDRESS).getBondState());
+        assertEquals("null is not a valid Bluetooth address", errorMessage("removeBondToPrinter", "{}"));
     }
 
     @Test
@@ -232,10 +236,19 @@ public class PosPrinterModuleTest {
     }
 
     @Test
-    public void keepAliveKeepsOneConnectionPerAddress() {
+    public void keepAliveKeepsOneConnectionPerAddress() throws Exception {
         assertSame(PrinterFactory.createPrinter("5678:Printer", "", true, true),
                 PrinterFactory.createPrinter("5678:Printer", "0000", true, true));
         assertNotSame(PrinterFactory.createPrinter("5679:Printer", "", false, true),
                 PrinterFactory.createPrinter("5679:Printer", "", false, true));
+
+        // a keep-alive connection that is not cached is released once discarded
+        WeakReference<PrinterConnection> discarded = new WeakReference<PrinterConnection>(
+                new UsbPrinterConnection("5680:Printer", true, true));
+        for (int i = 0; i < 100 && discarded.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(discarded.get());
     }
 }

@@ -99,7 +99,7 @@ public final class StandInPrinters {
         }
     }
 
-    /** A bond asked for completes on a nearby printer and fails on any other device. */
+    /** A bond asked for starts on any device: it completes on a nearby printer and fails on any other. */
     @Implements(BluetoothDevice.class)
     public static class Device extends ShadowBluetoothDevice {
         @RealObject
@@ -107,12 +107,12 @@ public final class StandInPrinters {
 
         @Implementation
         protected boolean createBond() {
-            boolean started = super.createBond();
+            super.createBond();
             Intent changed = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
             changed.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
             changed.putExtra(BluetoothDevice.EXTRA_BOND_STATE, getBondState());
             RuntimeEnvironment.getApplication().sendBroadcast(changed);
-            return started;
+            return true;
         }
     }
 

@@ -70,7 +70,10 @@ public class BluetoothDiscovery {
         context.registerReceiver(receiver, actions);
         this.resultHandler = resultHander;
         /** 开始搜索 */
-        adapter.startDiscovery();
+        if (!adapter.startDiscovery()) {
+            context.unregisterReceiver(receiver);
+            throw new Exception("无法开始搜索蓝牙设备");
+        }
     }
 
     /**

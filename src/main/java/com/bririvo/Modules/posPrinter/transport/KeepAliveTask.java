@@ -1,18 +1,24 @@
 package com.bririvo.Modules.posPrinter.transport;
 
+import java.lang.ref.WeakReference;
+
 final class KeepAliveTask implements Runnable {
 
-    private PrinterConnection connection;
+    private WeakReference<PrinterConnection> reference;
 
     KeepAliveTask(PrinterConnection connection) {
-        this.connection = connection;
+        this.reference = new WeakReference<PrinterConnection>(connection);
     }
 
     public final void run() {
-        while (connection.keepAlive) {
+        PrinterConnection connection = reference.get();
+        while (connection != null && connection.keepAlive) {
             try {
+                // 休眠时不持有连接，丢弃的连接才能被回收
+                connection = null;
                 Thread.sleep(30000);
-                if (!connection.keepAlive) {
+                connection = reference.get();
+                if (connection == null || !connection.keepAlive) {
                     break;
                 }
                 if (connection.output != null) {

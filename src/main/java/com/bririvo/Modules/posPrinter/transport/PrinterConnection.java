@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONObject;
@@ -38,7 +40,7 @@ public abstract class PrinterConnection {
     /**
      * 静态连接列表
      */
-    private static ArrayList sharedConnections = new ArrayList();
+    private static List sharedConnections = Collections.synchronizedList(new ArrayList());
 
     /**
      * 打开连接

@@ -11,8 +11,7 @@ final class UsbInputStream extends InputStream {
 
     public final int read() {
         byte[] bit = new byte[1];
-        read(bit);
-        return bit[0];
+        return read(bit) < 1 ? -1 : bit[0] & 0xFF;
     }
 
     public final int read(byte[] data) {

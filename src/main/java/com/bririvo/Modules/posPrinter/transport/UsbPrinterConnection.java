@@ -21,7 +21,7 @@ public final class UsbPrinterConnection extends PrinterConnection {
     private UsbPrinterFinder finder;
     private UsbInterface usbInterface;
     private UsbDevice device;
-    boolean permissionPending = true;
+    volatile boolean permissionPending = true;
     private final BroadcastReceiver permissionReceiver = new UsbPermissionReceiver(this);
 
     UsbDeviceConnection connection;
@@ -62,6 +62,7 @@ public final class UsbPrinterConnection extends PrinterConnection {
                     while (permissionPending) {
                         Thread.sleep(500);
                     }
+                    PosPrinterModule.staticContext.unregisterReceiver(permissionReceiver);
                 }
                 usbInterface = device.getInterface(0);
                 for (int x = 0; x < usbInterface.getEndpointCount(); x++) {
