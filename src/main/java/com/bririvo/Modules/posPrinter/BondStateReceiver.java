@@ -17,7 +17,7 @@ final class BondStateReceiver extends BroadcastReceiver {
     private String address;
     private UZModuleContext moduleContext;
 
-    BondStateReceiver(PosPrinterModule out, String address, UZModuleContext moduleContext) {
+    BondStateReceiver(PosPrinterModule module, String address, UZModuleContext moduleContext) {
         this.address = address;
         this.moduleContext = moduleContext;
     }

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 final class EscCommandTask implements Runnable {
     private UZModuleContext context;
 
-    EscCommandTask(PosPrinterModule out, final UZModuleContext context) {
+    EscCommandTask(PosPrinterModule module, final UZModuleContext context) {
         this.context = context;
     }
 

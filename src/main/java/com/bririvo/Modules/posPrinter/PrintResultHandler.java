@@ -20,7 +20,7 @@ import org.json.JSONObject;
 final class PrintResultHandler extends Handler {
     private UZModuleContext context;
 
-    PrintResultHandler(PosPrinterModule out, UZModuleContext context) {
+    PrintResultHandler(PosPrinterModule module, UZModuleContext context) {
         this.context = context;
     }
 
@@ -31,8 +31,8 @@ final class PrintResultHandler extends Handler {
                 // 传递消息到JS端
                 try {
                     // A null payload is sent as an empty list, so JS still receives a success.
-                    String b = BluetoothDiscovery.devicesToJson((null == msg.obj) ? new ArrayList<BluetoothDeviceInfo>() : (List<BluetoothDeviceInfo>) msg.obj);
-                    context.success(b, true, true);
+                    String json = BluetoothDiscovery.devicesToJson((null == msg.obj) ? new ArrayList<BluetoothDeviceInfo>() : (List<BluetoothDeviceInfo>) msg.obj);
+                    context.success(json, true, true);
                 } catch (Exception e) {
                     String errorMsg = e.getMessage();
                     // Replaced with "" so the msg key is kept; org.json drops a key put with a

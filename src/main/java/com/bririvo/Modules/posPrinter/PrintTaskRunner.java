@@ -19,7 +19,7 @@ final class PrintTaskRunner implements Runnable {
     final JSONArray errorList;
     private UZModuleContext context;
 
-    PrintTaskRunner(PosPrinterModule out, JSONArray tasks, Lock lock, StringBuffer errorBuffer, JSONArray errorList, final UZModuleContext moduleContext) {
+    PrintTaskRunner(PosPrinterModule module, JSONArray tasks, Lock lock, StringBuffer errorBuffer, JSONArray errorList, final UZModuleContext moduleContext) {
         this.tasks = tasks;
         this.lock = lock;
         this.errorBuffer = errorBuffer;

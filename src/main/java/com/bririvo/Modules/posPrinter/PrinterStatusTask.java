@@ -13,7 +13,7 @@ import org.json.JSONObject;
 final class PrinterStatusTask implements Runnable {
     private UZModuleContext context;
 
-    PrinterStatusTask(PosPrinterModule out, final UZModuleContext context) {
+    PrinterStatusTask(PosPrinterModule module, final UZModuleContext context) {
         this.context = context;
     }
 

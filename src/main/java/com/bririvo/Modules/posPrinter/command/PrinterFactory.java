@@ -16,7 +16,7 @@ public final class PrinterFactory {
     public static PrinterConnection createPrinter(  String  address,
                                                     String  pin,
                                                     boolean cache,
-                                                    boolean flag)
+                                                    boolean checkStatus)
     {
         PrinterConnection printer = null;
         PrinterFactory.lock.lock();
@@ -35,15 +35,15 @@ public final class PrinterFactory {
             }
 
             if (address.startsWith("")) {
-                printer = new UsbPrinterConnection(address, cache, flag);
+                printer = new UsbPrinterConnection(address, cache, checkStatus);
             } else if (address.contains(":")) {
-                printer = new BluetoothPrinterConnection(address, pin, cache, flag);
+                printer = new BluetoothPrinterConnection(address, pin, cache, checkStatus);
             } else {
                 if (!address.contains(".")) {
                     throw new Exception("打印机地址错误:" + address);
                 }
 
-                printer = new SocketPrinterConnection(address, cache, flag);
+                printer = new SocketPrinterConnection(address, cache, checkStatus);
             }
 
             if (cache) {

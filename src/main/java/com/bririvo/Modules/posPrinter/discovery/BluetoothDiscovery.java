@@ -49,7 +49,7 @@ public class BluetoothDiscovery {
     /**
      * 开始扫描设备
      */
-    public final void startDiscovery(Context context, Handler resultHander) throws Exception {
+    public final void startDiscovery(Context context, Handler resultHandler) throws Exception {
         if (devices == null) {
             devices = new ArrayList<>();
         } else {
@@ -68,7 +68,7 @@ public class BluetoothDiscovery {
         IntentFilter actions = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         actions.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         context.registerReceiver(receiver, actions);
-        this.resultHandler = resultHander;
+        this.resultHandler = resultHandler;
         /** 开始搜索 */
         if (!adapter.startDiscovery()) {
             context.unregisterReceiver(receiver);

@@ -38,10 +38,10 @@ public final class UsbPrinterFinder {
      * 搜索打印机
      */
     public final UsbDevice findPrinter(String address) {
-        Iterator<UsbDevice> localIterator = usbManager.getDeviceList().values().iterator();
+        Iterator<UsbDevice> iterator = usbManager.getDeviceList().values().iterator();
         UsbDevice usbDevice;
-        while (localIterator.hasNext()) {
-            usbDevice = localIterator.next();
+        while (iterator.hasNext()) {
+            usbDevice = iterator.next();
             UsbInterface usbInterface = usbDevice.getInterface(0);
             String deviceType = "none";
             if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {

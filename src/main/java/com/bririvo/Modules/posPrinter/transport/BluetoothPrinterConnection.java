@@ -13,8 +13,8 @@ public final class BluetoothPrinterConnection extends PrinterConnection {
     private BluetoothSocket socket;
     private BluetoothDevice device;
 
-    public BluetoothPrinterConnection(String address, String words, boolean keeyAlive, boolean checkStatus) {
-        super(address, keeyAlive, checkStatus);
+    public BluetoothPrinterConnection(String address, String pin, boolean keepAlive, boolean checkStatus) {
+        super(address, keepAlive, checkStatus);
     }
 
     /**

@@ -28,14 +28,14 @@ final class UsbOutputStream extends OutputStream {
         } catch (Exception ignored) {
         }
         while (count > 0) {
-            int ca = Math.min(count, buffSize);
-            byte[] buff = new byte[ca];
-            for (int i = 0; i < ca; i++) {
+            int chunkSize = Math.min(count, buffSize);
+            byte[] buff = new byte[chunkSize];
+            for (int i = 0; i < chunkSize; i++) {
                 buff[i] = data[i + pos];
             }
-            pos += ca;
-            count -= ca;
-            if(this.owner.connection.bulkTransfer(owner.outEndpoint, buff, ca, 3000) < 0){
+            pos += chunkSize;
+            count -= chunkSize;
+            if(this.owner.connection.bulkTransfer(owner.outEndpoint, buff, chunkSize, 3000) < 0){
                 throw new IOException("");
             }
         }

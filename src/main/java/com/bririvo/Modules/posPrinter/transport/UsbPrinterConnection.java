@@ -51,13 +51,13 @@ public final class UsbPrinterConnection extends PrinterConnection {
                 }
                 if (!finder.hasPermission(device)) {
                     permissionPending = true;
-                    PendingIntent mPermissionIntent = PendingIntent.getBroadcast(PosPrinterModule.staticContext, 0, new Intent("com.Android.example.USB_PERMISSION"), 0);
+                    PendingIntent permissionIntent = PendingIntent.getBroadcast(PosPrinterModule.staticContext, 0, new Intent("com.Android.example.USB_PERMISSION"), 0);
                     IntentFilter filter = new IntentFilter("com.Android.example.USB_PERMISSION");
                     /** 注册接收器 */
                     PosPrinterModule.staticContext.registerReceiver(permissionReceiver, filter);
                     /** 请求权限 */
-                    UsbManager usbMngr = (UsbManager) PosPrinterModule.staticContext.getSystemService(Context.USB_SERVICE);
-                    usbMngr.requestPermission(device, mPermissionIntent);
+                    UsbManager usbManager = (UsbManager) PosPrinterModule.staticContext.getSystemService(Context.USB_SERVICE);
+                    usbManager.requestPermission(device, permissionIntent);
                     /** 等待权限 */
                     while (permissionPending) {
                         Thread.sleep(500);
