@@ -236,10 +236,10 @@ public class PosPrinterModule extends UZModule {
                 // from createBond, or a missing method, lands in the catch, which unregisters the
                 // receiver.
                 Method setPin = device.getClass().getMethod("setPin", byte[].class);
-                boolean success = (Boolean) setPin.invoke(device, pin.getBytes());
+                setPin.invoke(device, pin.getBytes());
 
                 Method createBond = device.getClass().getMethod("createBond");
-                success = (Boolean) createBond.invoke(device);
+                boolean success = (Boolean) createBond.invoke(device);
                 if (!success) {
                     throw new Exception("绑定失败");
                 }
@@ -284,7 +284,7 @@ public class PosPrinterModule extends UZModule {
             int bondState = device.getBondState();
             if (bondState == BluetoothDevice.BOND_BONDED) {
                 Method removeBond = device.getClass().getMethod("removeBond");
-                boolean success = (Boolean) removeBond.invoke(device);
+                removeBond.invoke(device);
             }
 
             JSONObject ret = new JSONObject();

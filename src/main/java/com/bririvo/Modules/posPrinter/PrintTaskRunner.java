@@ -48,13 +48,13 @@ final class PrintTaskRunner implements Runnable {
                     synchronized (task) {
                         done = task.optBoolean("__done", false);
                     }
-                    if (done == false) {
+                    if (!done) {
                         allDone = false;
                         break;
                     }
                 }
 
-                if (allDone == true) {
+                if (allDone) {
                     // One failed task makes the whole call an error. The joined messages and the
                     // per-task list are both returned.
                     if (errorBuffer.length() > 0) {

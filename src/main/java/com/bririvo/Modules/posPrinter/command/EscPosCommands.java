@@ -12,9 +12,8 @@ import java.io.UnsupportedEncodingException;
 public final class EscPosCommands {
 
     public static byte[] alignment(int align) {
-        byte[] command = new byte[]{
-                (byte)27, (byte)97, (byte)align};
-        return command;
+        return new byte[]{
+                27, 97, (byte)align};
     }
 
     public static byte[] rasterImage(Bitmap bitmap) {
@@ -137,13 +136,11 @@ public final class EscPosCommands {
                 sizeByte = 0;
         }
 
-        byte[] command = new byte[]{(byte)29, (byte)33, sizeByte};
-        return command;
+        return new byte[]{29, 33, sizeByte};
     }
 
     public static byte[] statusRequest(int type) {
-        byte[] command = new byte[]{(byte) 16,
-                (byte) 4, (byte)type};
-        return command;
+        return new byte[]{16,
+                4, (byte)type};
     }
 }

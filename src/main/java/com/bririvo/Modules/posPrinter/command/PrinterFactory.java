@@ -10,7 +10,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 public final class PrinterFactory {
-    private static ArrayList printers = new ArrayList();
+    private static ArrayList<PrinterConnection> printers = new ArrayList<PrinterConnection>();
     private static Lock      lock     = new ReentrantLock();
 
     public static PrinterConnection createPrinter(  String  address,
@@ -23,10 +23,9 @@ public final class PrinterFactory {
 
         try {
             for (int index = 0; index < printers.size(); ++index) {
-                PrinterConnection cached = (PrinterConnection) printers.get(index);
+                PrinterConnection cached = printers.get(index);
                 if (cached.getAddress().equals(address)) {
-                    printer = cached;
-                    return printer;
+                    return cached;
                 }
             }
 
@@ -50,7 +49,7 @@ public final class PrinterFactory {
                 printers.add(printer);
             }
         } catch (Exception e) {
-            throw PrinterFactory.<RuntimeException>rethrow(e);
+            throw rethrow(e);
         } finally {
             PrinterFactory.lock.unlock();
         }

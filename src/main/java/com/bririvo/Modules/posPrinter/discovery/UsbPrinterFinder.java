@@ -54,8 +54,8 @@ public final class UsbPrinterFinder {
         return null;
     }
 
-    public final ArrayList listDevices() {
-        ArrayList listResult = new ArrayList<>();
+    public final ArrayList<UsbDevice> listDevices() {
+        ArrayList<UsbDevice> listResult = new ArrayList<>();
         for (UsbDevice device : usbManager.getDeviceList().values()) {
             listResult.add(device);
         }

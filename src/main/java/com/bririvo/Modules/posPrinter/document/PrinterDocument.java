@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 public final class PrinterDocument {
 
-    private ArrayList nodes = new ArrayList();
+    private ArrayList<TagNode> nodes = new ArrayList<TagNode>();
 
     public final void parse(String text) {
         StringBuffer buffer = new StringBuffer(text);
@@ -21,7 +21,7 @@ public final class PrinterDocument {
         LineTrackingStream stream = new LineTrackingStream();
 
         for (int index = 0; index < nodes.size(); ++index) {
-            TagNode node = (TagNode) nodes.get(index);
+            TagNode node = nodes.get(index);
             node.writeTo(stream);
         }
 

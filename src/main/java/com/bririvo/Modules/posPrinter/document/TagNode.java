@@ -8,14 +8,14 @@ import java.util.Hashtable;
 public class TagNode {
     public  String               name       = "";
     public  TagNode              parent     = null;
-    private ArrayList            children   = new ArrayList();
-    private static Hashtable     tagBytes   = null;
+    private ArrayList<TagNode>   children   = new ArrayList<TagNode>();
+    private static Hashtable<String, byte[]> tagBytes = null;
 
     TagNode(TagNode parentNode) {
         parent = parentNode;
 
         if (tagBytes == null) {
-            tagBytes = new Hashtable();
+            tagBytes = new Hashtable<String, byte[]>();
             tagBytes.put("", EscPosCommands.emptyBytes(true));
             tagBytes.put("", EscPosCommands.alignment(1));
             tagBytes.put("", EscPosCommands.textSize(2));
@@ -39,8 +39,7 @@ public class TagNode {
 
             for (int index = 0; index < name.length(); ++index) {
                 String key = name.substring(index, index + 1);
-                byte[] command = (byte[]) tagBytes.get(key);
-                stream.write(command);
+                stream.write(tagBytes.get(key));
             }
         }
 
@@ -58,12 +57,12 @@ public class TagNode {
             stream.write(new byte[0]);
         } else if (!name.equalsIgnoreCase("") && !name.equalsIgnoreCase("BASE64")) {
             for (index = 0; index < children.size(); ++index) {
-                TagNode child = (TagNode) children.get(index);
+                TagNode child = children.get(index);
                 if (child instanceof TextNode || child.name.equalsIgnoreCase("")
                         || child.name.equalsIgnoreCase("BASE64"))
                 {
                     // 从根节点到当前节点依次输出格式指令
-                    ArrayList path = new ArrayList();
+                    ArrayList<TagNode> path = new ArrayList<TagNode>();
 
                     TagNode node;
                     for (node = this; node != null; node = node.parent) {
@@ -71,7 +70,7 @@ public class TagNode {
                     }
 
                     for (int pathIndex = 0; pathIndex < path.size(); ++pathIndex) {
-                        ((TagNode) path.get(pathIndex)).writeHeader(stream);
+                        path.get(pathIndex).writeHeader(stream);
                     }
                 }
 
@@ -82,8 +81,7 @@ public class TagNode {
                 stream.write(10);
             }
 
-            TagNode first = (TagNode) children.get(0);
-            first.writeTo(stream);
+            children.get(0).writeTo(stream);
         }
 
     }

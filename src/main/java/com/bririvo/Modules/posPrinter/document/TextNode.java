@@ -24,8 +24,7 @@ public final class TextNode extends TagNode {
                 try {
                     String prefix = content.substring(0, content.indexOf(")") + 1);
                     content = content.substring(prefix.length());
-                    int parsed = Integer.parseInt(prefix.substring(1, prefix.length() - 1));
-                    size = parsed;
+                    size = Integer.parseInt(prefix.substring(1, prefix.length() - 1));
                 } catch (Exception e) {
                     // 尺寸无效时使用默认值
                 }

@@ -40,7 +40,7 @@ public abstract class PrinterConnection {
     /**
      * 静态连接列表
      */
-    private static List sharedConnections = Collections.synchronizedList(new ArrayList());
+    private static List<SharedConnection> sharedConnections = Collections.synchronizedList(new ArrayList<SharedConnection>());
 
     /**
      * 打开连接
@@ -67,16 +67,16 @@ public abstract class PrinterConnection {
         this.keepAlive = keepAlive;
         this.checkStatus = checkStatus;
         for (int i = 0; i < sharedConnections.size(); i++) {
-            if (((SharedConnection) sharedConnections.get(i)).address.equals(address)) {
-                shared = (SharedConnection) sharedConnections.get(i);
+            if (sharedConnections.get(i).address.equals(address)) {
+                shared = sharedConnections.get(i);
                 break;
             }
         }
         if (shared == null) {
             PrinterConnection.sharedLock.lock();
             for (int i = 0; i < sharedConnections.size(); i++) {
-                if (((SharedConnection) sharedConnections.get(i)).address.equals(address)) {
-                    shared = (SharedConnection) sharedConnections.get(i);
+                if (sharedConnections.get(i).address.equals(address)) {
+                    shared = sharedConnections.get(i);
                     break;
                 }
             }
