@@ -89,12 +89,12 @@ public class TagNode {
     public void parse(StringBuffer buffer) {
         while (buffer.length() > 0) {
             char ch = buffer.charAt(0);
-            if (ch == 60) {
+            if (ch == '<') {
                 // 结束标签
-                if (buffer.charAt(1) == 47) {
+                if (buffer.charAt(1) == '/') {
                     buffer.delete(0, 2);
 
-                    while (ch != 62
+                    while (ch != '>'
                             && buffer.length() > 0)
                     {
                         ch = buffer.charAt(0);
@@ -107,7 +107,7 @@ public class TagNode {
                 if (name.length() == 0 && children.size() == 0) {
                     buffer.deleteCharAt(0);
 
-                    for (ch = buffer.charAt(0); ch != 62
+                    for (ch = buffer.charAt(0); ch != '>'
                             && buffer.length() > 1; ch = buffer.charAt(0))
                     {
                         name += ch;

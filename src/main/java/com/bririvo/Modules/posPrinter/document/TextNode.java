@@ -51,7 +51,7 @@ public final class TextNode extends TagNode {
     public final void parse(StringBuffer buffer) {
         while (buffer.length() > 0) {
             char ch = buffer.charAt(0);
-            if (ch == 60) {
+            if (ch == '<') {
                 break;
             }
 

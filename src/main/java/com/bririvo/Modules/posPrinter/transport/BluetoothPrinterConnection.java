@@ -44,7 +44,7 @@ public final class BluetoothPrinterConnection extends PrinterConnection {
                 }
             }
             if (output == null) {
-                if (Build.VERSION.SDK_INT >= 10) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                     this.socket = this.device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
                 } else {
                     this.socket = this.device.createRfcommSocketToServiceRecord(SPP_UUID);

@@ -3,6 +3,7 @@ package com.bririvo.Modules.posPrinter.transport;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbManager;
 
 final class UsbPermissionReceiver extends BroadcastReceiver {
     private UsbPrinterConnection owner;
@@ -16,9 +17,9 @@ final class UsbPermissionReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if ("com.Android.example.USB_PERMISSION".equals(action)) {
             synchronized (this) {
-                intent.getParcelableExtra("device");
+                intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 this.owner.permissionPending = false;
-                intent.getBooleanExtra("permission", false);
+                intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
             }
         }
     }
