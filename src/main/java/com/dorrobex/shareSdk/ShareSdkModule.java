@@ -123,8 +123,7 @@ public class ShareSdkModule extends UZModule {
 			}
 			if (!uzContext.isNull("text")
 					&& !TextUtils.isEmpty(uzContext.optString("text"))) {
-				String text = uzContext.optString("text");
-				oks.setText(text);
+				oks.setText(uzContext.optString("text"));
 			}
 			
 			JSONArray imageArray = uzContext.optJSONArray("imgPaths");
@@ -141,8 +140,7 @@ public class ShareSdkModule extends UZModule {
 					} else if (new File(curPath).exists()) {
 						paths[i] = curPath;
 					} else {
-						curPath = makeRealPath(curPath);
-						paths[i] = curPath;
+						paths[i] = makeRealPath(curPath);
 					}
 				}
 				if (paths.length > 0) {
@@ -163,17 +161,17 @@ public class ShareSdkModule extends UZModule {
 			// The listener reports a finished share with {status:true}. On failure it reports code
 			// SHARE_FAILED (0), and on cancel it reports code USER_CANCEL (1).
 			oks.setCallback(new PlatformActionListener() {
-				public void onError(Platform platform, int arg1, Throwable t) {
+				public void onError(Platform platform, int action, Throwable t) {
 				callback(uzContext, false, SHARE_FAILED);
                                 Log.i("shareLog", String.valueOf(t.getMessage()));
 				}
 
-				public void onComplete(Platform arg0, int arg1,
-						HashMap<String, Object> arg2) {
+				public void onComplete(Platform platform, int action,
+						HashMap<String, Object> result) {
 					callback(uzContext, true);
 				}
 
-				public void onCancel(Platform arg0, int arg1) {
+				public void onCancel(Platform platform, int action) {
 					callback(uzContext, false, USER_CANCEL);
 				}
 			});
@@ -295,8 +293,7 @@ public class ShareSdkModule extends UZModule {
 					} else if (new File(curPath).exists()) {
 						paths[i] = curPath;
 					} else {
-						curPath = makeRealPath(curPath);
-						paths[i] = curPath;
+						paths[i] = makeRealPath(curPath);
 					}
 				}
 				if (paths.length > 0) {
@@ -324,17 +321,17 @@ public class ShareSdkModule extends UZModule {
 			platform.SSOSetting(false);
 			platform.removeAccount();
 			platform.setPlatformActionListener(new PlatformActionListener() {
-				public void onError(Platform platform, int arg1, Throwable t) {
+				public void onError(Platform platform, int action, Throwable t) {
 				callback(uzContext, false, SHARE_FAILED);
 					Log.i("shareLog", "callback " + t.getMessage());
 				}
 
-				public void onComplete(Platform arg0, int arg1,
-						HashMap<String, Object> arg2) {
+				public void onComplete(Platform platform, int action,
+						HashMap<String, Object> result) {
 					callback(uzContext, true);
 				}
 
-				public void onCancel(Platform arg0, int arg1) {
+				public void onCancel(Platform platform, int action) {
 					callback(uzContext, false, USER_CANCEL);
 				}
 			});
@@ -390,16 +387,16 @@ public class ShareSdkModule extends UZModule {
 			return;
 		}
 		plat.setPlatformActionListener(new PlatformActionListener() {
-			public void onError(Platform arg0, int arg1, Throwable arg2) {
-				arg2.printStackTrace();
-				authFailedCallback(uzContext, arg1, arg2.getMessage());
+			public void onError(Platform platform, int action, Throwable t) {
+				t.printStackTrace();
+				authFailedCallback(uzContext, action, t.getMessage());
 			}
 
-			public void onComplete(Platform arg0, int arg1,
-					HashMap<String, Object> arg2) {
+			public void onComplete(Platform platform, int action,
+					HashMap<String, Object> result) {
 				// The token, user id, name and icon are read from the platform's local database
 				// after authorization has completed.
-				arg0.getDb().exportData();
+				platform.getDb().exportData();
 				String accessToken = plat.getDb().getToken();
 				String openId = plat.getDb().getUserId();
 				String nickname = plat.getDb().getUserName();
@@ -408,8 +405,8 @@ public class ShareSdkModule extends UZModule {
 						accessToken);
 			}
 
-			public void onCancel(Platform arg0, int arg1) {
-				authFailedCallback(uzContext, arg1, "user canceled");
+			public void onCancel(Platform platform, int action) {
+				authFailedCallback(uzContext, action, "user canceled");
 			}
 		});
 		// showUser(null) starts authorization when needed and then fetches the current user's
