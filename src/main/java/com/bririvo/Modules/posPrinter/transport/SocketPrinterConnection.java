@@ -22,10 +22,10 @@ public final class SocketPrinterConnection extends PrinterConnection {
      *
      * @param address    地址
      * @param keepAlive  保持连接
-     * @param checkState 状态检查
+     * @param checkStatus 状态检查
      */
-    public SocketPrinterConnection(String address, boolean keepAlive, boolean checkState) {
-        super(address, keepAlive, checkState);
+    public SocketPrinterConnection(String address, boolean keepAlive, boolean checkStatus) {
+        super(address, keepAlive, checkStatus);
     }
 
     /**
